@@ -86,8 +86,7 @@ public class Socrates extends MIDlet implements CommandListener {
                 if(platformRequest(getAppProperty("download_url")))
                     destroyApp(true);
             } catch (Exception e) {
-                Alert alert;
-                alert = new Alert("Please try again",
+                Alert alert = new Alert("Please try again",
                         "Unable to process request at this time. Please try again later.",
                         null, AlertType.INFO);
                 // With FOREVER, the alert stays until dismissed, and then the display returns to
